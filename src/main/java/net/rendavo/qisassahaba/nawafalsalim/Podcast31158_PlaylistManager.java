@@ -110,7 +110,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -124,7 +124,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -268,7 +268,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 								setLoadedPlaylist(playlist);
 								broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Covers missing, stale and failed loads alike; the STATUS extra tells
@@ -278,7 +278,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,7 +341,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							playlistId = basePlaylist.playlistId;
-							AudioService.updatePlaylist(basePlaylist);
+							AudioService.updatePlaylist(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -349,7 +349,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 								// Published before the broadcast, as in the load path.
 								setLoadedPlaylist(expandedPlaylist);
 								broadcastIntent.putExtra("net.rendavo.qisassahaba.nawafalsalim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Runs after the EXPANDED broadcast, so SAVING and then SAVED or
 							// ERROR_SAVING replace EXPANDED as the stored status.

@@ -1,11 +1,11 @@
 package net.rendavo.qisassahaba.nawafalsalim;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Receives shared-preference changes only between onResume and onPause.
@@ -18,30 +18,12 @@ public class PodcastPreferencesFragment
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		final PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-		final PreferenceManager manager = this.a;
-		boolean result = false;
-		if (preferenceScreen != manager.c) {
-			if (manager.c != null) {
-				manager.c.l();
-			}
-			manager.c = preferenceScreen;
-			result = true;
-		}
-		if (result && preferenceScreen != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// The key must match the one getDefaultPlayMode reads. The cast fails if that preference
 		// is not a ListPreference.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -60,8 +42,8 @@ public class PodcastPreferencesFragment
 	public void onResume() {
 		super.onResume();
 
-		// playModePreference is assigned only in a(), which must therefore run before onResume.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		// playModePreference is assigned only in onCreatePreferences, which must therefore run before onResume.
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
@@ -71,11 +53,11 @@ public class PodcastPreferencesFragment
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only list preferences are handled. A null lookup result fails instanceof and is skipped.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }
