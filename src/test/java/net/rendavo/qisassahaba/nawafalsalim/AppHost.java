@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,14 +40,25 @@ public final class AppHost {
 	private int startId;
 
 	public AppHost() {
+		// Each test is a new process: what the app keeps in statics starts empty.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+		Podcast31158_PlaylistManager.setLoadedPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// AsyncTasks run where they are executed, so settle() sees their work done.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class}) {
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-					service(bound).onBind(new Intent(app, bound)));
-		}
+		// The intents that the list screen binds with.
+		bind(AudioService.class, "net.rendavo.qisassahaba.nawafalsalim.audio.action.START");
+		bind(AudioService.class, "net.rendavo.qisassahaba.nawafalsalim.audio.action.PLAY");
+		bind(AudioCacheService.class, "net.rendavo.qisassahaba.nawafalsalim.AudioCache.action.START");
+	}
+
+	private void bind(Class<? extends Service> type, String action) {
+		Intent intent = new Intent(action, null, app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service(type).onBind(intent));
 	}
 
 	/** The running instance of a service, created on first use as the system would. */
