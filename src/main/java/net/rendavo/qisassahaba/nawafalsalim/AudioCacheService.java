@@ -371,12 +371,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         // If this download was requested before, don't download again
         if (isPendingDownload(uri)) return true;
 
-        // Start the notifier
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         // If the uri exists in cache, don't download
         // except when overwriting has been requested
         if (currentMap != null && uri != null && uri.length() > 0) {
@@ -427,6 +421,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                 ArrayList<String> uacMimeTypes = new ArrayList<>();
                 uacMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("net.rendavo.qisassahaba.nawafalsalim.extra.UNACCEPTABLE_MIME_TYPES", uacMimeTypes);
+                // Start the notifier
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
+
                 startService(downloader);
 
                 // Add it to the list of pending downloads

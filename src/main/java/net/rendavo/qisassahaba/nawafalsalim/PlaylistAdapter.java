@@ -84,15 +84,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.status.setText(line);
 		holder.status.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
 
-		if (status == CacheItem.Status.DOWNLOADING) {
-			// Until the cache reports a percentage, the bar only says that bytes are arriving.
-			int progress = cacheOperations.getProgress(item.uri);
-			holder.progress.setIndeterminate(progress <= 0);
-			holder.progress.setProgress(Math.max(progress, 0));
-			holder.progress.setVisibility(View.VISIBLE);
-		} else {
-			holder.progress.setVisibility(View.GONE);
-		}
+		// The cache's progress is the playback position; the download's share is only in its
+		// notification, so the bar can say no more than that bytes are arriving.
+		holder.progress.setVisibility(status == CacheItem.Status.DOWNLOADING ? View.VISIBLE : View.GONE);
 	}
 
 	/**

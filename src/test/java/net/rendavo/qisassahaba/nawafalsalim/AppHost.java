@@ -85,6 +85,14 @@ public final class AppHost {
 	 * nothing is left to do.
 	 */
 	public void settle() {
+		settleAround(null);
+	}
+
+	/**
+	 * settle() that does not wait for one IntentService's worker: a test keeps that work in
+	 * flight (a download that its server holds open) and goes on while it runs.
+	 */
+	public void settleAround(Class<? extends IntentService> busy) {
 		for (int round = 0; round < 200; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedService();
@@ -93,7 +101,7 @@ public final class AppHost {
 				continue;
 			}
 			for (Service service : services.values().toArray(new Service[0])) {
-				if (service instanceof IntentService) {
+				if (service instanceof IntentService && service.getClass() != busy) {
 					Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
 					shadowOf(looper).idle();
 					// Its queue is empty once it stopped itself with its last start id.
