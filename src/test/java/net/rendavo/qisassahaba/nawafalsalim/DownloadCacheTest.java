@@ -4,12 +4,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +52,7 @@ public class DownloadCacheTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppHost host = new AppHost();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 	// A "held" track sends its first half and waits here, so its download stays in flight.
 	private final CountDownLatch release = new CountDownLatch(1);
@@ -85,17 +82,7 @@ public class DownloadCacheTest {
 		playlist = builder.withEntries(new String[]{url("a.mp3"), url("held.mp3"), url("b.mp3")},
 				new String[]{"A", "H", "B"}, new String[]{"a", "h", "b"}, new String[]{"REMOTE", "REMOTE", "REMOTE"}).build();
 		new Playlist.PlaylistLoader(playlist).save(app, "Podcast31158_playlist.json");
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[]{"ALREADY_IN_CACHE", "DOWNLOADED", "ERROR"}) {
-			filter.addAction(CACHE + "broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.listen(CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ERROR");
 	}
 
 	@After

@@ -1,19 +1,15 @@
 package net.rendavo.qisassahaba.nawafalsalim;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -140,16 +136,7 @@ public class TrackInfoTest {
 
 	private List<String> setRingtone(String uri) {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		List<String> actions = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-		filter.addAction(PREFIX + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				actions.add(intent.getAction());
-			}
-		}, filter);
+		List<Intent> heard = host.listen(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 		AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
 		builder.file = uri;
 		builder.title = "Episode 1";
@@ -159,6 +146,10 @@ public class TrackInfoTest {
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		app.startService(intent);
 		host.settle();
+		List<String> actions = new ArrayList<>();
+		for (Intent broadcast : heard) {
+			actions.add(broadcast.getAction());
+		}
 		return actions;
 	}
 
