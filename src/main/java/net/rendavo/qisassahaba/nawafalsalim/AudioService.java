@@ -348,9 +348,7 @@ public class AudioService extends Service {
 		player.setOnErrorListener(errorListener);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.audioFolder;
-				String path = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.audioFolder, item.uri));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else if (item.isLocal()) {

@@ -94,6 +94,13 @@ public class Playlist {
 	}
 
 	/**
+	 * Where a shipped track lies in the app's assets: under the audio folder, when there is one.
+	 */
+	static String assetPath(String audioFolder, String uri) {
+		return audioFolder != null && !audioFolder.isEmpty() ? audioFolder + "/" + uri : uri;
+	}
+
+	/**
 	 * Whether the playlist is built by the playlist manager (load, expand, save) rather than
 	 * inline by the list screen.
 	 */

@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
 		File target = new File(dir, new File(item.uri).getName());
 		InputStream in;
 		if (item.isAsset()) {
-			in = getAssets().open(audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + item.uri : item.uri);
+			in = getAssets().open(Playlist.assetPath(audioFolder, item.uri));
 		} else {
 			in = new FileInputStream(item.uri);
 		}
