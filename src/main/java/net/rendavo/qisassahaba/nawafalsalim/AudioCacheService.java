@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     Intent error = new Intent();
                     error.setAction("net.rendavo.qisassahaba.nawafalsalim.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("net.rendavo.qisassahaba.nawafalsalim.extra.FILE", message);
+                    error.putExtra("net.rendavo.qisassahaba.nawafalsalim.extra.ERROR_MESSAGE", message);
                     localBroadcastManager.sendBroadcast(error);
                 }
                 // Otherwise, send the generic message

@@ -82,7 +82,7 @@ public class DownloadCacheTest {
 		playlist = builder.withEntries(new String[]{url("a.mp3"), url("held.mp3"), url("b.mp3")},
 				new String[]{"A", "H", "B"}, new String[]{"a", "h", "b"}, new String[]{"REMOTE", "REMOTE", "REMOTE"}).build();
 		new Playlist.PlaylistLoader(playlist).save(app, "Podcast31158_playlist.json");
-		broadcasts = host.listen(CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ERROR");
+		broadcasts = host.listen(CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DOWNLOADED");
 	}
 
 	@After
@@ -246,12 +246,14 @@ public class DownloadCacheTest {
 
 	@Test
 	public void htmlAnswerIsRefusedWithAnError() {
+		host.launch();
 		String uri = url("page.html");
 		cache().startDownload(uri, false);
 		host.settle();
 		assertEquals(CacheItem.Status.ERROR, cache().getStatus(uri));
 		assertFalse(new File(cache().getFilePath(uri)).exists());
-		assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		// The list toasts the downloader's own message.
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unacceptable content type text/html"));
 	}
 
 	@Test
