@@ -2,7 +2,6 @@ package net.rendavo.qisassahaba.nawafalsalim;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,12 +52,12 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * The app's own folder on external storage: no Context reaches this class, and the list's
+	 * The app's own folder on external storage. getExternalFilesDir has the system create it, as
+	 * the app may not create Android/data/<package> without the storage permission; the list's
 	 * sync checks that external storage is mounted before trusting a downloaded file.
 	 */
-	public String getCacheDirectory() {
-		return new File(Environment.getExternalStorageDirectory(),
-				"Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio_cache").getPath();
+	public String getCacheDirectory(Context context) {
+		return new File(context.getExternalFilesDir(null), "audio_cache").getPath();
 	}
 
 	public synchronized int getProgress(String key) {
@@ -141,10 +140,10 @@ public class AudioCacheMap {
 	 * hash keeps apart tracks whose file names are alike, and the name is what the notification
 	 * shows.
 	 */
-	public String createTempPath(String uri) {
+	public String createTempPath(Context context, String uri) {
 		String name = Uri.parse(uri).getLastPathSegment();
 		name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "audio";
-		return new File(getCacheDirectory(), String.format("%08x_%s", uri.hashCode(), name)).getPath();
+		return new File(getCacheDirectory(context), String.format("%08x_%s", uri.hashCode(), name)).getPath();
 	}
 
 	/**

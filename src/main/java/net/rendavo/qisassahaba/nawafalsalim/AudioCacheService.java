@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     static int getDefaultCacheSize() { return 1024; }
 
     public final String getCacheDirectory() {
-        return currentMap != null? currentMap.getCacheDirectory(): "";
+        return currentMap != null? currentMap.getCacheDirectory(this): "";
     }
 
     @Override
@@ -394,11 +394,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                 currentMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // Create the cache directory if it doesn't exist
-                File outputDir = new File(currentMap.getCacheDirectory());
+                File outputDir = new File(currentMap.getCacheDirectory(this));
                 outputDir.mkdirs(); // do nothing if it exists
 
                 // Create the download location file
-                String outputFile = currentMap.createTempPath(uri);
+                String outputFile = currentMap.createTempPath(this, uri);
                 // The temp path is stored in the map first, because the TO_PATH extra below reads
                 // it back through getFilePath.
                 currentMap.setPath(uri, outputFile);

@@ -145,7 +145,7 @@ public class DownloadCacheTest {
 	}
 
 	private static File downloaded(AudioCacheMap map, String uri) throws IOException {
-		File file = new File(map.createTempPath(uri));
+		File file = new File(map.createTempPath(RuntimeEnvironment.getApplication(), uri));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[1]);
 		map.setPath(uri, file.getPath());

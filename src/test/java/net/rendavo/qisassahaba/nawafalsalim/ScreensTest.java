@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -239,6 +240,9 @@ public class ScreensTest {
 		assertFalse(player.isStreaming());
 		assertEquals(remote, player.getCurrentItem().uri);
 		assertFalse(progress(list, 1).isShown());
+		// In the folder that the system makes for the app.
+		assertEquals(new File(app.getExternalFilesDir(null), "audio_cache"),
+				new File(host.service(AudioCacheService.class).getFilePath(remote)).getParentFile());
 
 		// Once downloaded, the track plays from its file: the cache would not play it again.
 		click(list, R.id.stop);
