@@ -1,5 +1,8 @@
 package net.rendavo.qisassahaba.nawafalsalim;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -8,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -62,6 +67,11 @@ public class AudioService extends Service {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
+		// The channel id "audio_player" must match the id given to the notification builder.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+					"audio_player", getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -424,10 +434,31 @@ public class AudioService extends Service {
 				cache.setStatus(track.uri, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 			}
 		}
+		// In the foreground from a track's start until playback stops, so that it plays on after the
+		// screens are left: from Android 8 the system stops a background service.
+		if (newState == PlaybackState.Stopped) {
+			stopForeground(true);
+		} else if (track != null) {
+			startForeground(R.id.audio_player_notification, buildNotification());
+		}
 		Intent intent = broadcast("STATE_CHANGED");
 		intent.putExtra(EXTRA + "STATE", newState.name());
 		intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
 		broadcastManager.sendBroadcast(intent);
+	}
+
+	/** Shows the track's title; a tap opens the list. */
+	private Notification buildNotification() {
+		Intent open = new Intent(this, Podcast31158.class).putExtra("fromNotification", true);
+		return new NotificationCompat.Builder(getApplicationContext(), "audio_player")
+				.setContentTitle(track.title)
+				.setContentIntent(PendingIntent.getActivity(this, 0, open, 0))
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
+				.setSmallIcon(android.R.drawable.ic_media_play)
+				.setOnlyAlertOnce(true)
+				.setOngoing(true)
+				.setShowWhen(false)
+				.build();
 	}
 
 	private void broadcastError(String message) {

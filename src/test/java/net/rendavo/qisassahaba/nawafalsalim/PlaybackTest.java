@@ -2,6 +2,7 @@ package net.rendavo.qisassahaba.nawafalsalim;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -151,6 +152,21 @@ public class PlaybackTest {
 		press(R.id.play);
 		assertPlaying(0);
 		assertNear(stored, service.getPosition());
+	}
+
+	@Test
+	public void playingRunsInTheForegroundWithTheTracksNotificationUntilStop() {
+		launch();
+		press(R.id.play);
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals(service.getTrackTitle(), shadowOf(notification).getContentTitle());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Podcast31158.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
+		press(R.id.pause);
+		assertFalse(shadowOf(service).isForegroundStopped());
+		press(R.id.stop);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
