@@ -670,11 +670,13 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
                 break;
             }
 
@@ -760,6 +762,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     shuffleString = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, shuffleString);
             } else if (itemId == R.id.indicator_repeat) {
 
                 Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1729,7 +1732,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
     // region Private Methods
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1981,6 +1984,23 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                 statusToast.setText(message);
                 statusToast.show();
             }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            // The repeat messages' toast, so a shuffle tap replaces their text too.
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            statusToast.setText(message);
+            statusToast.show();
         }
     }
 
@@ -2608,6 +2628,10 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
 
             boolean updated = false;
+            // Read once: onStop and onDestroy null the fields on the main thread while this runs,
+            // and onStop cancels only the latest sync.
+            final AudioCacheService audioCacheService = Podcast31158.this.audioCacheService;
+            final AudioService audioService = Podcast31158.this.audioService;
 
             if ((playlist != null) && (audioCacheService != null)) {
 

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,9 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +39,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -230,6 +237,51 @@ public class DownloadCacheTest {
 		host.settle();
 		assertEquals(2, (int) hits.get("/a.mp3"));
 		assertTrue(cache().hasCachedFile(uri));
+	}
+
+	@Test
+	public void stoppingTheListWhileItsCacheSyncRunsLetsTheSyncFinish() throws Exception {
+		ActivityController<Podcast31158> controller = Robolectric.buildActivity(Podcast31158.class).setup();
+		host.settle();
+		cache().startDownload(url("a.mp3"), false);
+		host.settle();
+		controller.get().findViewById(R.id.play).performClick();
+		host.settle();
+		new File(cache().getFilePath(url("a.mp3"))).delete();
+		// Syncs run one after another on a worker, as AsyncTask runs them; the first holds where it
+		// finds the vanished file.
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task);
+			thread.setUncaughtExceptionHandler((t, e) -> failure.set(e));
+			return thread;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(worker);
+		CountDownLatch found = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		AudioCacheMap map = AudioCacheService.findCacheMap("audio_cache.dat");
+		CacheOperations.StatusListener service = map.statusListener;
+		map.statusListener = (key, status) -> {
+			service.onStatusChanged(key, status);
+			if (Looper.myLooper() != Looper.getMainLooper() && found.getCount() > 0) {
+				found.countDown();
+				try {
+					stopped.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		controller.stop().restart();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(found.await(10, TimeUnit.SECONDS));
+		// The cache reloads meanwhile, so the list queues another sync behind it.
+		app.startService(new Intent(CACHE + "action.LOAD_CACHE", null, app, AudioCacheService.class));
+		host.settle();
+		controller.stop();
+		stopped.countDown();
+		worker.shutdown();
+		assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+		assertNull(failure.get());
 	}
 
 	@Test

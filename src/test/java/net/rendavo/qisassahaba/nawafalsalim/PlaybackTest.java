@@ -238,6 +238,28 @@ public class PlaybackTest {
 		assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void shuffleButtonTogglesFromThePlaylistsModeAndToastsIt() {
+		launch();
+		press(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		press(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shuffleMenuSetsTheModeAndARefreshedListKeepsIt() {
+		launch();
+		choose(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		choose(R.id.refresh);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		choose(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+	}
+
 	private String repeatPreference() {
 		return app.getSharedPreferences("net.rendavo.qisassahaba.nawafalsalim.SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null);
