@@ -21,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,17 @@ public class PlaylistManagerTest {
 		host.settle();
 		assertFalse(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, status());
+	}
+
+	@Test
+	public void refreshThatEndsAfterTheListStopsStillHandsThePlayerTheNewList() {
+		ActivityController<Podcast31158> controller = Robolectric.buildActivity(Podcast31158.class).setup();
+		host.settle();
+		Toolbar toolbar = (Toolbar) controller.get().findViewById(R.id.toolbar);
+		controller.get().onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh));
+		controller.pause().stop();
+		host.settle();
+		assertSame(Podcast31158_PlaylistManager.getLoadedPlaylist(), host.service(AudioService.class).getPlaylist());
 	}
 
 	@Test
