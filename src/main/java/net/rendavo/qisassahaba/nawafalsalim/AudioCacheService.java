@@ -195,6 +195,13 @@ public class AudioCacheService extends Service implements CacheOperations {
             currentMap.statusListener = null;
             currentMap.deleteListener = null;
         }
+        // So are the maps of earlier cache files that the registry still holds.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         currentMap = null;
 
         super.onDestroy();
@@ -573,14 +580,16 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
         else {
             final String key = uri;
+            // The service may be destroyed, and currentMap null, before the deleter answers.
+            final AudioCacheMap map = currentMap;
 
             //noinspection unchecked
             new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        currentMap.markDownloaded(key, false);
-                        currentMap.setStatus(key, CacheItem.Status.READY);
+                        map.markDownloaded(key, false);
+                        map.setStatus(key, CacheItem.Status.READY);
 
                         // Notify potential listeners about successful delete
                         broadcastDeleted(key, path);
@@ -788,6 +797,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     error.setAction("net.rendavo.qisassahaba.nawafalsalim.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
                     error.putExtra("net.rendavo.qisassahaba.nawafalsalim.extra.ERROR_MESSAGE", message);
+                    error.putExtra("net.rendavo.qisassahaba.nawafalsalim.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(error);
                 }
                 // Otherwise, send the generic message
@@ -829,8 +839,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // here.
                 if (fileName == null || !fileName.equals(savingFileName)) return;
 
-                // Update last save time
-                lastSaveTime = System.currentTimeMillis();
+                // Update last save time to when the save started
+                lastSaveTime = intent.getLongExtra("net.rendavo.qisassahaba.nawafalsalim.extra.TIMESTAMP", 0);
 
                 // Inform listener
                 Intent saved = new Intent();
@@ -957,6 +967,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 else {
                     // Bail out - NOT FOR THIS CACHE FILE
                     if (!cachefFilename.equals(currentFileName)) {
+                        if (cachefFilename.equals(loadingFileName)) loadingFileName = "";
                         return;
                     }
 
@@ -1129,8 +1140,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private boolean hasUnsavedChanges() {
         // Both values are System.currentTimeMillis() stamps. A change within the same millisecond
-        // as the last SAVED broadcast counts as saved. lastSaveTime is set only by the saver's
-        // SAVED broadcast.
+        // as the start of the last save counts as saved. lastSaveTime is set only by the saver's
+        // SAVED broadcast, to the time that its save started.
         return lastChangeTime > lastSaveTime;
     }
     /**
@@ -1163,6 +1174,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Register the map so that the saver can access it by file name
                 registerCacheMap(fileName, map);
                 svc.putExtra("net.rendavo.qisassahaba.nawafalsalim.extra.FILENAME", fileName);
+                // The saver hands it back with SAVED: changes made after this count as unsaved.
+                svc.putExtra("net.rendavo.qisassahaba.nawafalsalim.extra.TIMESTAMP", System.currentTimeMillis());
 
                 // Save file name
                 savingFileName = fileName;
