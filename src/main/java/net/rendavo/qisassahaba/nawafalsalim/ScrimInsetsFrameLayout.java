@@ -30,13 +30,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		// Index 0 of the styleable holds the scrim drawable. The array is recycled right after
-		// reading because TypedArray instances are pooled.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		// The array is recycled right after reading because TypedArray instances are pooled.
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (typedArray == null) {
 			return;
 		}
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 
 		setWillNotDraw(true);

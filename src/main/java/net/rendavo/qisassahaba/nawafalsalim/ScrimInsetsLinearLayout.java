@@ -32,11 +32,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute. The
 		// array is recycled right after reading because TypedArray instances are pooled.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (typedArray == null) {
 			return;
 		}
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 
 		setWillNotDraw(true);
