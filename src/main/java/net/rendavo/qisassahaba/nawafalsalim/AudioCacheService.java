@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         // progress, NONE status, empty strings or false.
         return currentMap != null? currentMap.getProgress(key): -1;
     }
-    public final void setProgress2(String key, int nProgress) {
+    public final void setProgress(String key, int nProgress) {
         if (currentMap != null) {
             currentMap.setProgress(key, nProgress);
         }
@@ -616,14 +616,14 @@ public class AudioCacheService extends Service implements CacheOperations {
             // True when the download was requested while the same cache file was current. Such
             // events are applied to currentMap even if the key is not in it. Other events are
             // applied only when currentMap already knows the uri.
-            final boolean overview = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
+            final boolean forCurrentFile = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
 
             if ("net.rendavo.qisassahaba.nawafalsalim.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.FROM_URI");
                 if (uri == null || uri.length() == 0) return;
 
                 // If this isn't for us, ignore it.
-                if (!overview && !currentMap.isCached(uri)) return;
+                if (!forCurrentFile && !currentMap.isCached(uri)) return;
 
                 // Get the path where file is downloading
                 String path = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.TO_PATH");
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
                 // If this item is in the current cache map, process it;
                 // otherwise update its cache file through the updater
-                if (overview || currentMap.isCached(uri)) {
+                if (forCurrentFile || currentMap.isCached(uri)) {
                     // Receiving file path
                     final String path = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.TO_PATH");
 
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     }
 
                     // Remove it from the list of pending downloads
-                    boolean wasJustDownloading = overview || isPendingDownload(uri);
+                    boolean wasJustDownloading = forCurrentFile || isPendingDownload(uri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         // The set is dropped when empty. addPendingDownload recreates it and
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 }
 
                 // If this is for the current cache file, we're done
-                if (overview) return;
+                if (forCurrentFile) return;
 
                 // Get the receiving file path
                 final String filePath = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.TO_PATH");
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (uri == null || uri.length() == 0) return;
 
                 // Return if wrong cache file
-                if (!overview && !currentMap.isCached(uri)) return;
+                if (!forCurrentFile && !currentMap.isCached(uri)) return;
 
                 long progress = intent.getLongExtra("net.rendavo.qisassahaba.nawafalsalim.extra.PROGRESS_BYTES", 0);
                 long total = intent.getLongExtra("net.rendavo.qisassahaba.nawafalsalim.extra.TOTAL_BYTES", 0);
@@ -756,13 +756,13 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (uri == null || uri.length() == 0) return;
 
                 // Return if wrong cache map
-                if (!overview && !currentMap.isCached(uri)) return;
+                if (!forCurrentFile && !currentMap.isCached(uri)) return;
 
                 // Change download status to CANCELLED
                 currentMap.setStatus(uri, CacheItem.Status.CANCELLED);
 
                 // Remove it from the list of pending downloads
-                boolean wasJustDownloading = overview || isPendingDownload(uri);
+                boolean wasJustDownloading = forCurrentFile || isPendingDownload(uri);
                 if (pendingDownloads != null) {
                     pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (uri == null || uri.length() == 0) return;
 
                 // Return if not in the current cache
-                if (!overview && !currentMap.isCached(uri)) return;
+                if (!forCurrentFile && !currentMap.isCached(uri)) return;
 
                 // Set download status to ERROR
                 currentMap.setStatus(uri, CacheItem.Status.ERROR);
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 }
 
                 // Remove it from the list of pending downloads
-                boolean wasJustDownloading = overview || isPendingDownload(uri);
+                boolean wasJustDownloading = forCurrentFile || isPendingDownload(uri);
                 if (pendingDownloads != null) {
                     pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -904,19 +904,19 @@ public class AudioCacheService extends Service implements CacheOperations {
 
             if ("net.rendavo.qisassahaba.nawafalsalim.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 // Get cache filename
-                final String cachefFilename = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.FILENAME");
-                if (cachefFilename == null || cachefFilename.length() == 0) return;
+                final String cacheFileName = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.FILENAME");
+                if (cacheFileName == null || cacheFileName.length() == 0) return;
 
                 // Is it for current cache file or merge and delete?
                 if (intent.getBooleanExtra("net.rendavo.qisassahaba.nawafalsalim.extra.MERGE_AND_DELETE", false)) {
 
                     // Merge and delete this cache... if map not found, ignore
-                    if (cachefFilename.length() > 0 && !cachefFilename.equals(currentFileName)) {
+                    if (cacheFileName.length() > 0 && !cacheFileName.equals(currentFileName)) {
                         // Merge and delete: the loaded map replaces currentMap after absorbing its
                         // entries, and is registered under the current file name. The source file
                         // is then deleted, flagged not found, and unregistered, so it is never
                         // merged twice.
-                        final AudioCacheMap map = findCacheMap(cachefFilename);
+                        final AudioCacheMap map = findCacheMap(cacheFileName);
                         if (map != null) {
                             // Initialize listener(s)
                             if (map != null) {
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
                             // Delete the cache file. And remember to mark
                             // it as 'not found' to stop loading it
-                            File file = getFileStreamPath(cachefFilename);
+                            File file = getFileStreamPath(cacheFileName);
                             final String filePath = file.getAbsolutePath();
                             boolean exists = file.exists();
                             if (exists) {
@@ -951,37 +951,37 @@ public class AudioCacheService extends Service implements CacheOperations {
                             }
                             // Marked even when the file did not exist. loadAndMerge checks this
                             // flag and returns early for this name from then on.
-                            markNotFound(AudioCacheService.this, cachefFilename);
+                            markNotFound(AudioCacheService.this, cacheFileName);
                             // Unregister map for this file name if any
-                            if (cachefFilename.length() > 0 && cacheMaps != null)
-                                cacheMaps.remove(cachefFilename);
+                            if (cacheFileName.length() > 0 && cacheMaps != null)
+                                cacheMaps.remove(cacheFileName);
 
                             // Update timestamp so that the merged cache gets saved
                             lastChangeTime = System.currentTimeMillis();
 
                             // Inform listener(s) that the cache has been loaded
-                            broadcastLoaded(cachefFilename);
+                            broadcastLoaded(cacheFileName);
                         }
                     }
                 }
                 else {
                     // Bail out - NOT FOR THIS CACHE FILE
-                    if (!cachefFilename.equals(currentFileName)) {
-                        if (cachefFilename.equals(loadingFileName)) loadingFileName = "";
+                    if (!cacheFileName.equals(currentFileName)) {
+                        if (cacheFileName.equals(loadingFileName)) loadingFileName = "";
                         return;
                     }
 
                     // Start selecting cache
-                    selectCache(cachefFilename, true);
+                    selectCache(cacheFileName, true);
                     // If this cache loading is the last requested operation, clean up
-                    if (cachefFilename.equals(queuedFileName))
+                    if (cacheFileName.equals(queuedFileName))
                         queuedFileName = "";
 
                     // Update timestamp so that the merged cache gets saved
                     lastChangeTime = System.currentTimeMillis();
 
                     // Inform listener(s) that the cache has been loaded into memory
-                    broadcastLoaded(cachefFilename);
+                    broadcastLoaded(cacheFileName);
 
                     // Clear loadingFileName to allow two back-to-back operations
                     loadingFileName = "";
@@ -1050,8 +1050,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
             if ("net.rendavo.qisassahaba.nawafalsalim.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // Get key
-                final String station = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.KEY");
-                if (station == null || station.length() == 0) return;
+                final String uri = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.KEY");
+                if (uri == null || uri.length() == 0) return;
 
                 // Get path
                 final String path = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.PATH");
@@ -1065,14 +1065,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                 }
 
                 // Remove it from the list of pending downloads
-                boolean wasJustDownloading = isPendingDownload(station);
+                boolean wasJustDownloading = isPendingDownload(uri);
                 if (pendingDownloads != null) {
-                    pendingDownloads.remove(station);
+                    pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
 
                 // Inform any listener
-                broadcastDownloaded(station, path);
+                broadcastDownloaded(uri, path);
 
                 // Reset download counter
                 if (wasJustDownloading) {
@@ -1088,13 +1088,13 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("net.rendavo.qisassahaba.nawafalsalim.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // Get key
-                final String station = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.KEY");
-                if (station == null || station.length() == 0) return;
+                final String uri = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.KEY");
+                if (uri == null || uri.length() == 0) return;
 
                 // Remove it from the list of pending downloads
-                boolean wasJustDownloading = isPendingDownload(station);
+                boolean wasJustDownloading = isPendingDownload(uri);
                 if (pendingDownloads != null) {
-                    pendingDownloads.remove(station);
+                    pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
 
@@ -1112,13 +1112,13 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("net.rendavo.qisassahaba.nawafalsalim.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // Get key
-                final String station = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.KEY");
-                if (station == null || station.length() == 0) return;
+                final String uri = intent.getStringExtra("net.rendavo.qisassahaba.nawafalsalim.extra.KEY");
+                if (uri == null || uri.length() == 0) return;
 
                 // Remove it from the list of pending downloads
-                boolean wasJustDownloading = isPendingDownload(station);
+                boolean wasJustDownloading = isPendingDownload(uri);
                 if (pendingDownloads != null) {
-                    pendingDownloads.remove(station);
+                    pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
 

@@ -247,7 +247,7 @@ public class AudioService extends Service {
 	/**
 	 * A freshly loaded playlist shows what the running service does with the same list.
 	 */
-	public static void PlaybackState(Playlist loaded) {
+	public static void showPlaybackState(Playlist loaded) {
 		AudioService service = instance;
 		if (service != null && loaded != null && loaded.matches(service.playlist)) {
 			service.carryOver(loaded);

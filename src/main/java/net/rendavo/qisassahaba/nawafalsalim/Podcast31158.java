@@ -382,7 +382,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
 
         // When the track-info dialog, or a metadata lookup for it, is being restored, the saved
         // playlist is requested with a maximum age of 0 instead of one day (86,400,000 ms).
-        boolean aboutToShowLastBad = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
 
@@ -391,7 +391,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
             // "LastBad7Html" spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            aboutToShowLastBad = showingTrackInfo || pendingTrackItem != null;
+            restoringTrackInfo = showingTrackInfo || pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -422,7 +422,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !aboutToShowLastBad ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistFile = "Podcast31158/podcast_playlist_0";
@@ -1093,11 +1093,11 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                         // needs the cache service.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {

@@ -79,7 +79,7 @@ public class Podcast31158_PlaylistManager extends IntentService {
 					}
 					playlist = new Playlist(loader, this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.PlaybackState(playlist);
+					AudioService.showPlaybackState(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
