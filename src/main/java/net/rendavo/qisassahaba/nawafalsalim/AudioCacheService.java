@@ -359,7 +359,6 @@ public class AudioCacheService extends Service implements CacheOperations {
     private void saveIfChanged() {
         // Save cache only if there are unsaved changes
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -579,7 +578,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             currentMap.setStatus(uri, CacheItem.Status.READY);
         }
         else {
-            final String key = uri;
             // The service may be destroyed, and currentMap null, before the deleter answers.
             final AudioCacheMap map = currentMap;
 
@@ -588,14 +586,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        map.markDownloaded(key, false);
-                        map.setStatus(key, CacheItem.Status.READY);
+                        map.markDownloaded(uri, false);
+                        map.setStatus(uri, CacheItem.Status.READY);
 
                         // Notify potential listeners about successful delete
-                        broadcastDeleted(key, path);
+                        broadcastDeleted(uri, path);
                     } else {
                         // Error deleting file
-                        broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             }).execute(path);

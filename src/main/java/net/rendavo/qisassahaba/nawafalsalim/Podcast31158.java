@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -267,7 +266,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
             metadataSource = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheOperations((CacheOperations) null);
+                playlistAdapter.setCacheOperations(null);
             }
         }
     };
@@ -825,9 +824,8 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                         // downloaded or playing. Download-and-play is additionally hidden while it
                         // streams.
                         boolean notQueued = false;
-                        String uri = item.uri;
                         if (audioCacheService != null) {
-                            CacheItem.Status status = audioCacheService.getStatus(uri);
+                            CacheItem.Status status = audioCacheService.getStatus(item.uri);
                             notQueued = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
                                     && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
                         }
@@ -840,9 +838,8 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isDownloading = false;
-                    String uri = item.uri;
                     if (audioCacheService != null) {
-                        isDownloading = audioCacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+                        isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
                     }
                     if (isDownloading) {
                         menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
@@ -851,9 +848,8 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                     // Stream is hidden while the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean notStreaming = false;
-                    String uri2 = item.uri;
                     if (audioCacheService != null) {
-                        CacheItem.Status status = audioCacheService.getStatus(uri2);
+                        CacheItem.Status status = audioCacheService.getStatus(item.uri);
                         notStreaming = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
                                 && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
                     }
@@ -1392,7 +1388,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1413,7 +1409,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                                 // A non-empty audio folder prefixes the asset path. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // The dialog is removed through a post, not directly, because this
                                 // code runs while that same dialog is being prepared.
@@ -1433,7 +1429,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                         } else {
                             LocalInfoTask localTask = new LocalInfoTask(listener);
                             metadataTask = localTask;
-                            localTask.execute(new String[]{item.uri});
+                            localTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1684,7 +1680,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
         // reset so the next start binds again.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheOperations((CacheOperations) null);
+            adapter.setCacheOperations(null);
         }
         // The adapter drops its cache operations before the save request and the unbind.
         // audioCacheService may still be null here if binding never finished.
@@ -1732,15 +1728,13 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
     // region Private Methods
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2140,7 +2134,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -2396,7 +2390,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
         if ((item != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
@@ -2734,8 +2728,6 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return Boolean.valueOf(updated);

@@ -43,7 +43,7 @@ public class PodcastPreferencesFragment
 		super.onResume();
 
 		// playModePreference is assigned only in onCreatePreferences, which must therefore run before onResume.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
