@@ -421,7 +421,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistFile = "Podcast31158/podcast_playlist_0";
@@ -1516,7 +1516,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1926,7 +1926,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, and
         // Settings.System.canWrite only exists from 23.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void setStatusText(String text) {
