@@ -14,8 +14,8 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves one process-wide playlist. Each step's status is
- * also stored in shared preferences, so the static is... helpers can query it without binding to
- * the service.
+ * also stored in shared preferences, so the static getStatus and isExpanding helpers can query
+ * it without binding to the service.
  */
 public class Podcast31158_PlaylistManager extends IntentService {
 
@@ -245,8 +245,8 @@ public class Podcast31158_PlaylistManager extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Each action stores its in-progress status first, so the static is...Expanding queries
-		// report it while the work runs.
+		// Each action stores its in-progress status first, so isLoadingOrExpanding and
+		// isSavingOrExpanding report it while the work runs.
 		if (intent != null) {
 			String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
