@@ -1968,17 +1968,7 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0) {
-            // One toast is reused, so repeated taps replace its text instead of queuing new
-            // toasts.
-            if (statusToast == null) {
-                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            if (statusToast != null) {
-                statusToast.setText(message);
-                statusToast.show();
-            }
-        }
+        showStatusToast(message);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1988,13 +1978,20 @@ public class Podcast31158 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
+        showStatusToast(message);
+    }
+
+    private void showStatusToast(String message) {
         if (message != null && message.length() > 0) {
-            // The repeat messages' toast, so a shuffle tap replaces their text too.
+            // One toast is reused, so repeated taps of repeat or shuffle replace its text instead
+            // of queuing new toasts.
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            statusToast.setText(message);
-            statusToast.show();
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
         }
     }
 
